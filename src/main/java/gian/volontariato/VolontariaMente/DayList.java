@@ -2129,7 +2129,7 @@ public class DayList extends AppCompatActivity {
                         fine_ss = Integer.parseInt(fine);
                         finecal = new GregorianCalendar(yyyy, mm - 1, dd, fine_hh, fine_mm, fine_ss);
 
-                        Shift s = new Shift( ID, data, place, notes, date, iniziocal, finecal, vehicle, minimo, massimo, volontario);
+                        Shift s = new Shift( ID, place, notes, vehicle, date, iniziocal, finecal, "", minimo, massimo, volontario);
                         list3.add(s);
 
                         //positioning to next <id>

@@ -542,7 +542,7 @@ public class MyList extends AppCompatActivity {
                         fine = new GregorianCalendar(year, month, day_of_month, end_hour_of_day, end_minute, end_second);
 
                         // build shift
-                        Shift newShift = new Shift(id, place, notes, caposquadra, data, inizio, fine, vehicle, 1, massimo, volontario);
+                        Shift newShift = new Shift(id, place, notes, vehicle, data, inizio, fine, caposquadra, 1, massimo, volontario);
 
                         // I want only shifts having Volunteer "id" in list volontario
                         boolean itsMine = false;
