@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -103,6 +104,8 @@ public class AssociationServer {
 
     private final Map<String, Association> associations = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Path and query of every request, in the order received. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     /**
@@ -163,6 +166,7 @@ public class AssociationServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
+        requests.add(uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         String reply;
         int status = 200;
         try {
