@@ -201,7 +201,7 @@ public class ReportingList extends AppCompatActivity {
 	public void SaveState() {
 		SharedPreferences sharedPref = this.getSharedPreferences("VolontariaMente", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("monthIndex", index);
+		editor.putInt("yearIndex", index);
 		// commit writes synchronously, so the page is saved before onPause returns.
 		editor.commit();
 	}
@@ -209,7 +209,7 @@ public class ReportingList extends AppCompatActivity {
  	public void retrieveState() {
 		SharedPreferences sharedPref = this.getSharedPreferences("VolontariaMente", Context.MODE_PRIVATE);
 		// -1 means no page was saved, and onResume then falls back to the current year.
-		index = sharedPref.getInt("monthIndex", -1);
+		index = sharedPref.getInt("yearIndex", -1);
 	}
 
 	@Override

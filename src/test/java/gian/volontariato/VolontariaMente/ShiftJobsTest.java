@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -167,6 +168,17 @@ public class ShiftJobsTest {
         assertEquals(10, opened.getIntExtra("day", 0));
         assertEquals(day.getMonthValue() - 1, opened.getIntExtra("month", 0));
         assertEquals(day.getYear(), opened.getIntExtra("year", 0));
+    }
+
+    @Test
+    public void calendarKeepsItsMonthAfterTheReports() {
+        menu.findViewById(R.id.button1).performClick();
+        ActivityController<CalendarList> calendar = follow(menu, CalendarList.class);
+        ((ViewPager) calendar.get().findViewById(R.id.container)).setCurrentItem(page(day), false);
+        calendar.pause();
+        menu.findViewById(R.id.button3).performClick();
+        follow(menu, ReportingList.class).pause();
+        assertEquals(page(day), ((ViewPager) calendar().findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
