@@ -74,6 +74,11 @@ public class ShiftJobsTest {
         return reply.split("<br>")[1];
     }
 
+    /** The server's shifts of the test day, as the day list reads them. */
+    String storedDay() throws Exception {
+        return get("list_shifts_in_day.php?user=" + session + "&day=10&month=" + day.getMonthValue() + "&year=" + day.getYear());
+    }
+
     CalendarList calendar() {
         menu.findViewById(R.id.button1).performClick();
         return follow(menu, CalendarList.class).get();
@@ -214,7 +219,7 @@ public class ShiftJobsTest {
         shadowOf(dayList).clickMenuItem(R.id.add_me);
         idle();
         assertTrue(text(row(dayList, 0), R.id.volunteers).contains("admin"));
-        assertTrue(get("list_shifts_in_day.php?user=" + session + "&day=10&month=" + day.getMonthValue() + "&year=" + day.getYear()).contains("<br>bea<br>admin<br>"));
+        assertTrue(storedDay().contains("<br>bea<br>admin<br>"));
         select(dayList, 0);
         assertTrue(menuEnabled(dayList, R.id.delete_me));
         assertFalse("full", menuEnabled(dayList, R.id.add_me));
@@ -249,7 +254,7 @@ public class ShiftJobsTest {
         View row = row(dayList, 0);
         assertTrue(text(row, R.id.textLine).contains("Ospedale"));
         assertEquals("Auto 2", text(row, R.id.vehicle));
-        String stored = get("list_shifts_in_day.php?user=" + session + "&day=10&month=" + day.getMonthValue() + "&year=" + day.getYear());
+        String stored = storedDay();
         assertTrue(stored, stored.contains("<br>" + day + "<br>Ospedale<br><br>08:00:00<br>09:00:00<br>Auto 2<br>1<br>3<br>admin<br>"));
     }
 
@@ -289,7 +294,7 @@ public class ShiftJobsTest {
         View row = row(dayList, 0);
         assertTrue(text(row, R.id.textLine).contains("Palestra"));
         assertEquals("portare guanti", text(row, R.id.notes));
-        String stored = get("list_shifts_in_day.php?user=" + session + "&day=10&month=" + day.getMonthValue() + "&year=" + day.getYear());
+        String stored = storedDay();
         assertTrue(stored, stored.contains("<br>Palestra<br>portare guanti<br>08:00:00<br>12:00:00<br>Ambulanza<br>1<br>2<br>bea<br>"));
     }
 
