@@ -65,7 +65,14 @@ public class MenuJobsTest {
     public void launcherReadsAssociationsAndOpensLogin() {
         MenuActivity menu = start(MenuActivity.class, launcherIntent()).get();
         assertEquals(getString(R.string.no_user), ((TextView) menu.findViewById(R.id.title)).getText().toString());
-        assertFalse(enabled(menu, R.id.button1));
+        assertEquals(getString(R.string.app_name) + " 3.12",
+                ((android.support.v7.widget.Toolbar) menu.findViewById(R.id.toolbar)).getTitle().toString());
+        int[] buttons = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
+        int[] labels = {R.string.shifts, R.string.volunteers, R.string.reports, R.string.exit};
+        for (int i = 0; i < 4; i++)
+            assertEquals(getString(labels[i]), ((Button) menu.findViewById(buttons[i])).getText().toString());
+        assertFalse(enabled(menu, R.id.button1) || enabled(menu, R.id.button2) || enabled(menu, R.id.button3));
+        assertTrue(enabled(menu, R.id.button4));
         LoginActivity login = follow(menu, LoginActivity.class).get();
         Spinner associations = login.findViewById(R.id.association);
         assertEquals(2, associations.getCount());
