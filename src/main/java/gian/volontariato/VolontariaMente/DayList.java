@@ -881,8 +881,8 @@ public class DayList extends AppCompatActivity {
 
                                     to_date = new GregorianCalendar(shift_year, next_month, to_day);
 
-                                    // a monthly copy skips a month that lacks the shift's day (its date rolls two months on)
-                                    if(when_to != 2 || to_date.get(Calendar.MONTH) < to_month + 2) {
+                                    // a monthly copy skips a month that lacks the shift's day (its date rolls two months on, counted across years)
+                                    if(when_to != 2 || (to_date.get(Calendar.YEAR) - shift_year) * 12 + to_date.get(Calendar.MONTH) < to_month + 2) {
                                         s.data = to_date;
                                         if(!keep_volunteers) s.ClearVolontari();
                                         mCreateShiftTask = new CreateShiftTask(s, false);

@@ -304,6 +304,7 @@ public class MenuActivity extends AppCompatActivity {
 		Bundle rec = getIntent().getExtras();
 		if (rec != null) {
 			Notify(rec);
+			getIntent().replaceExtras((Bundle) null);
 		}
     }
 	

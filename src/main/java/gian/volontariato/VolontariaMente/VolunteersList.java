@@ -1158,6 +1158,7 @@ public class VolunteersList extends AppCompatActivity {
                 int i = mViewPager.getCurrentItem();
 
                 list2.get(index).Nickname = vol.GetNickname();
+                listOfVolunteers.set(index, vol.GetNickname());
                 list2.get(index).nome = vol.GetName();
                 list2.get(index).cognome = vol.GetLastname();
                 list2.get(index).eta = vol.GetAge();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -211,8 +212,11 @@ public class MenuJobsTest {
         Intent alarm = new Intent(launcherIntent()).putExtra("alarm", "1").putExtra("shiftID", "7")
                 .putExtra("volunteer_index", "2").putExtra("place", "Sede").putExtra("date", "2026-12-24")
                 .putExtra("start", "08:30").putExtra("end", "12:00");
-        start(MenuActivity.class, alarm);
+        ActivityController<MenuActivity> menu = start(MenuActivity.class, alarm);
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        int inserts = shadowOf(resolver).getInsertStatements().size();
+        menu.pause().resume();
+        assertEquals("the notification is acted on once", inserts, shadowOf(resolver).getInsertStatements().size());
         android.content.ContentValues event = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
         assertEquals("Sede", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
         Uri inserted = shadowOf(resolver).getInsertStatements().get(0).getUri();

@@ -325,12 +325,13 @@ public class ShiftJobsTest {
 
     @Test
     public void repeatShiftWeeklyAndMonthly() throws Exception {
-        LocalDate first = LocalDate.now().plusYears(1).withMonth(1).withDayOfMonth(31);
+        LocalDate first = LocalDate.now().plusYears(1).withMonth(12).withDayOfMonth(31);
         shift(first, "Sede", "08:00", "12:00", 2, "bea");
         repeat(openDay(first), 2, "3", false);
-        // months without a 31st are skipped
-        assertEquals(first + " v " + first.withMonth(3) + " -", dates());
+        // months without a 31st are skipped, also after the year's end
+        assertEquals(first + " v " + first.plusMonths(1) + " - " + first.plusMonths(3) + " -", dates());
         get("delete_shift.php?user=" + session + "&shiftID=2");
+        get("delete_shift.php?user=" + session + "&shiftID=3");
         repeat(openDay(first), 1, "9", true);
         String dates = dates();
         assertTrue(dates, dates.endsWith(first.plusWeeks(9) + " v"));

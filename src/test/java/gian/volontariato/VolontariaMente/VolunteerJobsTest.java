@@ -141,15 +141,17 @@ public class VolunteerJobsTest {
         idle();
         Dialog modify = dialog(list, R.id.modify_profile);
         assertEquals("Bea", ((EditText) modify.findViewById(R.id.name)).getText().toString());
+        type(modify, R.id.nickname, "beatrice");
         type(modify, R.id.name, "Beatrice");
         ((Spinner) modify.findViewById(R.id.livello)).setSelection(1);
         modify.findViewById(R.id.ok).performClick();
         idle();
-        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=bea").startsWith("nessun errore<br>Beatrice<br>Verdi<br>"));
-        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=bea").endsWith("<br>30<br>"));
+        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=beatrice").startsWith("nessun errore<br>Beatrice<br>Verdi<br>"));
+        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=beatrice").endsWith("<br>30<br>"));
         assertEquals("Beatrice", field(list, R.id.name));
 
         Dialog search = dialog(list, R.id.search_profile);
+        assertEquals("beatrice", ((Spinner) search.findViewById(R.id.volunteers)).getAdapter().getItem(1));
         ((Spinner) search.findViewById(R.id.volunteers)).setSelection(3);
         search.findViewById(R.id.ok).performClick();
         idle();
@@ -160,7 +162,7 @@ public class VolunteerJobsTest {
         assertEquals("carlo", field(list, R.id.nickname));
         shadowOf(list).clickMenuItem(R.id.delete_profile);
         confirm();
-        assertEquals("nessun errore<br>admin<br>bea<br>dario<br>", get("list_names.php"));
+        assertEquals("nessun errore<br>admin<br>beatrice<br>dario<br>", get("list_names.php"));
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(0, false);
         idle();
@@ -274,14 +276,14 @@ public class VolunteerJobsTest {
         assertEquals("content://gian.volontariato.VolontariaMente.MyFileProvider/SavedImages/" + year + ".txt", txt.toString());
         List<String> text = Files.readAllLines(new File(dir, year + ".txt").toPath(), StandardCharsets.UTF_8);
         assertEquals("          \t" + year, text.get(0));
-        assertTrue(text.get(1).startsWith("          \tgen\tfeb\tmar"));
+        assertTrue(text.get(1).startsWith("          \tG\tF\tM\tA"));
         assertTrue(text.get(3).startsWith(String.format("bea       \t%.1f\t%.1f\t%.1f\t%.1f\t", 2.0, 0.0, 1.5, 0.0)));
 
         Uri csv = share(reports, R.id.share_csv_file).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(csv.toString().endsWith("/SavedImages/" + year + ".csv"));
         List<String> rows = Files.readAllLines(new File(dir, year + ".csv").toPath(), StandardCharsets.UTF_8);
         assertEquals(";" + year, rows.get(0));
-        assertEquals(";gen;feb;mar;apr;mag;giu;lug;ago;set;ott;nov;dic;Totale", rows.get(1));
+        assertEquals(";G;F;M;A;M;G;L;A;S;O;N;D;Totale", rows.get(1));
         String z = String.format("%.1f", 0.0);
         String totals = String.join(";", "Totale", String.format("%.1f", 2.0), z, String.format("%.1f", 3.0),
                 z, z, z, z, z, z, z, z, z, String.format("%.1f", 5.0));
