@@ -221,7 +221,6 @@ public class MenuJobsTest {
         assertEquals("Sede", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
         Uri inserted = shadowOf(resolver).getInsertStatements().get(0).getUri();
         assertEquals(CalendarContract.Events.CONTENT_URI, inserted);
-        long eventId = shadowOf(resolver).getInsertStatements().size();
         assertTrue(app.server.requests.stream().anyMatch(r -> r.matches("/volontariamente/add_eventID_to_shift.php\\?shiftID=7&eventIndex=2&eventID=[1-9][0-9]*")));
 
         Intent remove = new Intent(launcherIntent()).putExtra("alarm", "2").putExtra("eventID", "42");
