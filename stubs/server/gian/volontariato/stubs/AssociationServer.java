@@ -4,7 +4,8 @@
  * app calls, with the parameters the app sends and the replies the app parses, and keeps volunteers,
  * sessions, options and shifts in memory. It starts from the data file stubs/server/associations.txt.
  * It listens on 127.0.0.1 only; the app reaches it through the JVM's http.proxyHost / http.proxyPort,
- * so it sees the original path and query of every address.
+ * so it sees the original path and query of every address, and takes the form fields of a POST's body
+ * (the passwords) as query parameters too.
  */
 package gian.volontariato.stubs;
 
@@ -170,7 +171,10 @@ public class AssociationServer {
         String reply;
         int status = 200;
         try {
-            reply = answer(uri.getRawPath(), parameters(uri.getRawQuery()));
+            Map<String, String> p = parameters(uri.getRawQuery());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!body.isEmpty()) p.putAll(parameters(body)); // a POST's form fields (passwords)
+            reply = answer(uri.getRawPath(), p);
         } catch (Refusal r) {
             reply = r.getMessage() + "<br>";
         } catch (NoSuchPage e) {

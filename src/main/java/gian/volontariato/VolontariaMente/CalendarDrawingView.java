@@ -170,6 +170,7 @@ public class CalendarDrawingView extends View {
 
                                 month = calendar.get(Calendar.MONTH);
                                 year = calendar.get(Calendar.YEAR);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1); // the grid is laid out from the 1st, as in onDraw
 
                                 int dayOfTheWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 int weekDay = (dayOfTheWeek + 1 - Calendar.TUESDAY) % 7;
@@ -321,7 +322,7 @@ public class CalendarDrawingView extends View {
         cal.set(year, month, 1);
 
         int dayOfTheWeek = cal.get(Calendar.DAY_OF_WEEK); // ottengo il giorno della settimana (lun, mar, mer...)
-        int firstDayOfTheWeek = cal.getFirstDayOfWeek();
+        int firstDayOfTheWeek = Calendar.MONDAY; // the grid is Monday-first in every locale
         int lastDayOfMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         for(int labelN=1;labelN<=lastDayOfMonth;labelN++){
@@ -400,7 +401,7 @@ public class CalendarDrawingView extends View {
         }
 
         for(int i=0;i<7;i++) {
-            // Slot for this weekday, counted from the calendar's first day of week and wrapped
+            // Slot for this weekday, counted from the grid's first day, Monday, and wrapped
             // into 0..6. Example: with Monday as first day (2), a month starting Wednesday (4)
             // puts its first name in slot 2. The loop walks seven consecutive days from the 1st,
             // so every slot gets a localized short name.

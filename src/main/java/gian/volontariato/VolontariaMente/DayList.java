@@ -600,6 +600,7 @@ public class DayList extends AppCompatActivity {
                                         }
                                     });
                                     dialog.show();
+                                    return;
                                 }
 
                                 ESdialog.cancel();
@@ -771,6 +772,7 @@ public class DayList extends AppCompatActivity {
                                         }
                                     });
                                     dialog.show();
+                                    return;
                                 }
 
                                 CSdialog.cancel();
@@ -1097,10 +1099,10 @@ public class DayList extends AppCompatActivity {
                 result = false;
             }
             else {
-                // set result flag
-                result = true;
+                // an error reply is a failure, shown by onPostExecute
+                result = response.contains("nessun errore");
 
-                if (response.contains("nessun errore")) {
+                if (result) {
 
                     //positioning to next <br>
                     int position = response.indexOf("<br>");
@@ -1344,7 +1346,8 @@ public class DayList extends AppCompatActivity {
             mUpdateShiftTask = null;
 
             if (success) {
-                list2.remove(SelectedItem);
+                for (int i = list2.size() - 1; i >= 0; i--) // the edited shift, whatever row is selected now
+                    if (list2.get(i).GetID() == shift.GetID()) list2.remove(i);
                 list2.add(shift);
                 myview.invalidate();
                 myListview.invalidateViews();

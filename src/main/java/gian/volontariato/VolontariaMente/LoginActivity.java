@@ -141,10 +141,9 @@ public class LoginActivity extends AppCompatActivity {
 
 			while (response.isEmpty() && retry < MAX_RETRY) {
 				try {
-					String urlAddressLogin = serverAddress + "login.php?nickname=" + URLEncoder.encode(nickname, "UTF-8") +
-							"&password=" + URLEncoder.encode(password, "UTF-8");
+					String urlAddressLogin = serverAddress + "login.php?nickname=" + URLEncoder.encode(nickname, "UTF-8");
 					URL url = new URL(urlAddressLogin);
-					response = login(url);
+					response = login(url, "password=" + URLEncoder.encode(password, "UTF-8"));
 					Log.i(TAG, "response=" + response);
 				} catch (java.net.MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
@@ -172,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		}
 
-		private String login(URL url) throws IOException {
+		private String login(URL url, String body) throws IOException {
 			String result = null;
 			InputStream stream = null;
 			HttpURLConnection connection = null;
@@ -181,10 +180,13 @@ public class LoginActivity extends AppCompatActivity {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setReadTimeout(5000 /* milliseconds */);
 				connection.setConnectTimeout(5000 /* milliseconds */);
-				connection.setRequestMethod("GET");
+				connection.setRequestMethod("POST"); // the password goes in the body, out of the address that servers and proxies log
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setDoInput(true);
+				connection.setDoOutput(true);
 				// Starts the query
 				connection.connect();
+				connection.getOutputStream().write(body.getBytes("UTF-8"));
 				int responseCode = connection.getResponseCode();
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP error code: " + responseCode);

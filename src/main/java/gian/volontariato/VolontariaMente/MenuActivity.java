@@ -221,11 +221,11 @@ public class MenuActivity extends AppCompatActivity {
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_CALENDAR)
 				!= PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.READ_CALENDAR},
+			ActivityCompat.requestPermissions(this, // both at once: a second request would drop this one
+					new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
 					MY_PERMISSIONS_REQUEST_READ_CALENDAR);
 		}
-		if (ContextCompat.checkSelfPermission(this,
+		else if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_CALENDAR)
 				!= PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
@@ -283,7 +283,7 @@ public class MenuActivity extends AppCompatActivity {
 	@Override
     public void onResume() {  // After a pause OR at startup
         super.onResume();
-        fab.setEnabled(true);
+        fab.setEnabled(logged_in != 0);
 	    retrieveState();
 		String appVersion = "x.x";
 		try {
@@ -352,6 +352,7 @@ public class MenuActivity extends AppCompatActivity {
 		switch( alarm) {
 			case 1:
 				eventID = insertEvent(place,date,start,end);
+				if (eventID == 0) break; // nothing inserted, nothing to report
 				mAddEventToShiftTask = new AddEventToShiftTask();
 				mAddEventToShiftTask.execute(Long.parseLong(shiftID),Long.parseLong(eventIndex),eventID);
 				break;
@@ -381,11 +382,11 @@ public class MenuActivity extends AppCompatActivity {
 		calendarEnd.set(anno, mese-1, giorno, oraF, minF);
 		values.put(CalendarContract.Events.DTSTART, calendarStart.getTimeInMillis());
 		values.put(CalendarContract.Events.DTEND, calendarEnd.getTimeInMillis());
-		values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		values.put(CalendarContract.Events.TITLE, "Volontari@Mente");
 		values.put(CalendarContract.Events.DESCRIPTION, "Turno di volontariato");
 		values.put(CalendarContract.Events.EVENT_LOCATION, place);
-		values.put(CalendarContract.Events.HAS_ALARM, 1);
+		values.put(CalendarContract.Events.HAS_ALARM, AlarmCheck ? 1 : 0);
 		// default calendar
 		values.put(CalendarContract.Events.CALENDAR_ID, 1);
 		Long id = (long) 0;
@@ -395,13 +396,14 @@ public class MenuActivity extends AppCompatActivity {
 		} catch (Exception se) {
 			String message = se.getMessage();
 			Log.d(TAG, "exception when adding event to calendar : " + se.getMessage());
+			return id; // no event: no reminder either
 		}
 		ContentValues reminders = new ContentValues();
 		reminders.put("event_id", id);
-		reminders.put("minutes", 60);
+		reminders.put("minutes", AlarmMinutes);
 		reminders.put("method", 1);
 
-		try {
+		if (AlarmCheck) try {
 			getApplicationContext().getContentResolver().insert(Uri.parse("content://com.android.calendar/reminders"),
 					reminders);
 		} catch (Exception ec) {
@@ -644,7 +646,11 @@ public class MenuActivity extends AppCompatActivity {
                         MailCheck=optionsMailCheck.isChecked();
 						NotificationCheck=optionsNotificationCheck.isChecked();
                         AlarmCheck=optionsAlarmCheck.isChecked();
-						AlarmMinutes = Integer.parseInt(optionsMinutes.getText().toString());
+						try {
+							AlarmMinutes = Integer.parseInt(optionsMinutes.getText().toString());
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "no valid minutes, kept " + AlarmMinutes);
+						}
 						mSaveOptionsTask = new SaveOptionsTask();
 						mSaveOptionsTask.execute((Void) null);
 						SaveState();

@@ -38,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -531,7 +532,7 @@ public class MyList extends AppCompatActivity {
                         int start_of_second = stringa_inizio.indexOf(":");
                         start_minute = Integer.parseInt(stringa_inizio.substring(0, start_of_second));
                         start_second = Integer.parseInt(stringa_inizio.substring(start_of_second+1));
-                        inizio = new GregorianCalendar(year, month, day_of_month, start_hour_of_day, start_minute, start_second);
+                        inizio = new GregorianCalendar(year, month-1, day_of_month, start_hour_of_day, start_minute, start_second);
                         // read end time
                         int end_of_minute = stringa_fine.indexOf(":");
                         end_hour_of_day = Integer.parseInt(stringa_fine.substring(0, end_of_minute));
@@ -539,7 +540,7 @@ public class MyList extends AppCompatActivity {
                         int end_of_second = stringa_fine.indexOf(":");
                         end_minute = Integer.parseInt(stringa_fine.substring(0, end_of_second));
                         end_second = Integer.parseInt(stringa_fine.substring(end_of_second+1));
-                        fine = new GregorianCalendar(year, month, day_of_month, end_hour_of_day, end_minute, end_second);
+                        fine = new GregorianCalendar(year, month-1, day_of_month, end_hour_of_day, end_minute, end_second);
 
                         // build shift
                         Shift newShift = new Shift(id, place, notes, vehicle, data, inizio, fine, caposquadra, 1, massimo, volontario);
@@ -646,6 +647,7 @@ public class MyList extends AppCompatActivity {
             if (success) {
                 // copy shifts list to inernal list
                 list2.clear();
+                SelectedItem = -1; // the rows may have changed: nothing stays selected
                 // list3 is built in the background, and list2 changes only here on success. A
                 // failed refresh keeps the rows already shown.
                 for (int i=0; i<list3.size(); i++) list2.add(list3.get(i));
@@ -706,7 +708,7 @@ public class MyList extends AppCompatActivity {
                 try {
 
                     // The shift id is read from list2 at the row captured when the user confirmed.
-                    String query = "remove_volunteer_from_shift.php?user=" + logged_in + "&shiftID=" + list2.get(Item).GetID() + "&nickname=" + nickname;
+                    String query = "remove_volunteer_from_shift.php?user=" + logged_in + "&shiftID=" + list2.get(Item).GetID() + "&nickname=" + URLEncoder.encode(nickname, "UTF-8");
                     String urlString = (serverAddress + query).replace(" ", "%20");
                     URL url = new URL(urlString);
 

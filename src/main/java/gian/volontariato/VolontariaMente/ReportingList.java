@@ -252,11 +252,12 @@ public class ReportingList extends AppCompatActivity {
 				// getItem. This must match the index stored by onPostExecute.
 				index = mViewPager.getCurrentItem()-1;
 				int extra_years = index-500;
-				// Resetting to the base date before add keeps the years from accumulating across
-				// repeated shares. Calendar months are zero-based, so 8 is September.
+				// The year is added to a copy of the base date, so the shared base that new pages
+				// count from stays on 2017. Calendar months are zero-based, so 8 is September.
 				rightNow.set(2017, 8, 1);
-        		rightNow.add(Calendar.YEAR, extra_years);
-				int yearNow = rightNow.get(Calendar.YEAR);
+				Calendar then = (Calendar) rightNow.clone();
+        		then.add(Calendar.YEAR, extra_years);
+				int yearNow = then.get(Calendar.YEAR);
 				String yearNumberStr = Integer.toString(yearNow);
 				File directory = new File(this.getExternalFilesDir(null), "SavedImages");
 				if (!directory.exists()) {
@@ -268,8 +269,11 @@ public class ReportingList extends AppCompatActivity {
 					List<TotalHoursInYear> totalHoursList = map.get(index);
 					// The list for this year exists only after its fetch task has succeeded. Until
 					// then, nothing is shared.
-					if (totalHoursList == null)
+					if (totalHoursList == null) {
+						newFile.close(); // nothing to share: no file left open or behind
+						newFileUri.delete();
 						return super.onOptionsItemSelected(item);
+					}
 					ListIterator<TotalHoursInYear> tl = totalHoursList.listIterator();
 					String text="          \t"+Integer.toString(yearNow)+"\r\n";
 					for(k=0; k<12; k++)
@@ -325,7 +329,7 @@ public class ReportingList extends AppCompatActivity {
 						Uri uuri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".txt"));
 
 					    // Set the MIME type
-					    share.setType("image/jpeg");
+					    share.setType("text/plain");
 					    // Add the URI to the Intent.
 					    share.putExtra(Intent.EXTRA_STREAM, uuri);
                         // Without this flag, the receiving app cannot open the content URI.
@@ -348,8 +352,9 @@ public class ReportingList extends AppCompatActivity {
 			index = mViewPager.getCurrentItem()-1;
 			int extra_years = index-500;
 			rightNow.set(2017, 8, 1);
-    		rightNow.add(Calendar.YEAR, extra_years);
-			int yearNow = rightNow.get(Calendar.YEAR);
+			Calendar then = (Calendar) rightNow.clone();
+    		then.add(Calendar.YEAR, extra_years);
+			int yearNow = then.get(Calendar.YEAR);
 			String yearNumberStr = Integer.toString(yearNow);
 			File directory = new File(this.getExternalFilesDir(null), "SavedImages");
 	
@@ -361,8 +366,11 @@ public class ReportingList extends AppCompatActivity {
 				newFile = new FileWriter(newFileUri);			
 				List<TotalHoursInYear> totalHoursList = map.get(index);
 				
-				if (totalHoursList == null)
+				if (totalHoursList == null) {
+					newFile.close(); // nothing to share: no file left open or behind
+					newFileUri.delete();
 					return super.onOptionsItemSelected(item);
+				}
 				ListIterator<TotalHoursInYear> tl = totalHoursList.listIterator();
 				String text=separator+Integer.toString(yearNow)+"\r\n";
 				for(k=0; k<12; k++)
@@ -412,7 +420,7 @@ public class ReportingList extends AppCompatActivity {
 					  Uri uuri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".csv"));
 
 					    // Set the MIME type
-					    share.setType("image/jpeg");
+					    share.setType("text/csv");
 					    // Add the URI to the Intent.
 					    share.putExtra(Intent.EXTRA_STREAM, uuri);
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -587,6 +595,7 @@ public class ReportingList extends AppCompatActivity {
 	String eoln = "<br>";
 	for(mese=1; mese<13; mese++) {
                 i = 0;	// retries are counted per month
+                response = "";	// each month is fetched anew, whatever January's reply left after its rows
                 // The retry counter is reset for each month. A month is fetched again only while
                 // the reply is still empty.
                 while (response.isEmpty() && i++<MAX_RETRY) {
@@ -645,8 +654,8 @@ public class ReportingList extends AppCompatActivity {
 						double hours = Double.parseDouble(response.substring(0,jj));
 						// January creates one entry per person. Months 2 to 12 add to the entry at
 						// the same position j, so the server must list the same people in the same
-						// order in every month's reply.
-						if(mese == 1) {
+						// order in every month's reply; people past the earlier months' last get a new entry.
+						if(mese == 1 || j >= list2.size()) {
 							shiftsInYear.name = name;
 							shiftsInYear.hours[mese-1] = hours;
 							list2.add(shiftsInYear);

@@ -218,8 +218,11 @@ public class VolunteersList extends AppCompatActivity {
             return true;
 
         int i = mViewPager.getCurrentItem();
-        if (i < 0 || i > list2.size() - 1)
+        if (i < 0 || i > list2.size() - 1) { // no volunteer shown (empty or still loading)
+            menu.findItem(R.id.delete_profile).setEnabled(false);
+            menu.findItem(R.id.modify_profile).setEnabled(false);
             return true;
+        }
 
         MenuItem item = menu.findItem(R.id.delete_profile); // abilito cancellazioni solo agli administrator e non posso cancellare me stesso
         if (livello < 40 || soprannome.equals(list2.get(i).GetNickname()))
@@ -1056,10 +1059,10 @@ public class VolunteersList extends AppCompatActivity {
 
                     String address = serverAddress + "update_volunteer.php?user=" + logged_in + "&oldnickname=" + URLEncoder.encode(OldNickname, "UTF-8") + "&nickname=" + URLEncoder.encode(vol.GetNickname(), "UTF-8") + "&nome=" + URLEncoder.encode(vol.GetName(), "UTF-8") + "&cognome=" + URLEncoder.encode(vol.GetLastname(), "UTF-8")
                             + "&eta=" + vol.GetAge() + "&via=" + URLEncoder.encode(vol.GetStreet(), "UTF-8") + "&citta=" + URLEncoder.encode(vol.GetCity(), "UTF-8") + "&cap=" + vol.GetCap()
-                            + "&telefono=" + vol.GetTelephone() + "&email=" + URLEncoder.encode(vol.GetEmail(), "UTF-8") + "&password=" + URLEncoder.encode(vol.GetPassword(), "UTF-8")
+                            + "&telefono=" + vol.GetTelephone() + "&email=" + URLEncoder.encode(vol.GetEmail(), "UTF-8")
                             + "&livello=" + vol.GetLevel();
                     URL url = new URL(address.replace(" ", "%20")); // url.openConnection() does not handle white spaces
-                    response = update(url);
+                    response = update(url, "password=" + URLEncoder.encode(vol.GetPassword(), "UTF-8"));
 
                     Log.i("Volontari@Mente", "response=" + response);
 
@@ -1081,7 +1084,7 @@ public class VolunteersList extends AppCompatActivity {
             return false;
         }
 
-        private String update(URL url) throws IOException {
+        private String update(URL url, String body) throws IOException {
 
             InputStream is = null;
             String response = null;
@@ -1094,11 +1097,14 @@ public class VolunteersList extends AppCompatActivity {
                 httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setReadTimeout(5000);
                 httpConn.setConnectTimeout(5000);
-                httpConn.setRequestMethod("GET");
+                httpConn.setRequestMethod("POST"); // the password goes in the body, out of the address that servers and proxies log
+                httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 httpConn.setDoInput(true);
+                httpConn.setDoOutput(true);
 
                 httpConn.connect();
+                httpConn.getOutputStream().write(body.getBytes("UTF-8"));
                 int responseCode = httpConn.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP error code: " + responseCode);
@@ -1315,7 +1321,7 @@ public class VolunteersList extends AppCompatActivity {
             // rinfresco la lista con l'elemento eliminato
             if (success) {
 
-                int i = mViewPager.getCurrentItem();
+                int i = listOfVolunteers.indexOf(NickName);
                 list2.remove(i);
                 listOfVolunteers.remove(i);
 
@@ -1369,10 +1375,10 @@ public class VolunteersList extends AppCompatActivity {
 
                     String address = serverAddress + "create_volunteer.php?user=" + logged_in + "&nickname=" + URLEncoder.encode(vol.GetNickname(), "UTF-8") + "&nome=" + URLEncoder.encode(vol.GetName(), "UTF-8") + "&cognome=" + URLEncoder.encode(vol.GetLastname(), "UTF-8")
                             + "&eta=" + vol.GetAge() + "&via=" + URLEncoder.encode(vol.GetStreet(), "UTF-8") + "&citta=" + URLEncoder.encode(vol.GetCity(), "UTF-8") + "&cap=" + vol.GetCap()
-                            + "&telefono=" + vol.GetTelephone() + "&email=" + URLEncoder.encode(vol.GetEmail(), "UTF-8") + "&password=" + URLEncoder.encode(vol.GetPassword(), "UTF-8")
+                            + "&telefono=" + vol.GetTelephone() + "&email=" + URLEncoder.encode(vol.GetEmail(), "UTF-8")
                             + "&livello=" + vol.GetLevel();
                     URL url = new URL(address.replace(" ", "%20")); // url.openConnection() does not handle white spaces
-                    response = create(url);
+                    response = create(url, "password=" + URLEncoder.encode(vol.GetPassword(), "UTF-8"));
 
                     Log.i("Volontari@Mente", "response=" + response);
 
@@ -1394,7 +1400,7 @@ public class VolunteersList extends AppCompatActivity {
             return false;
         }
 
-        private String create(URL url) throws IOException {
+        private String create(URL url, String body) throws IOException {
 
             InputStream is = null;
             String response = null;
@@ -1407,11 +1413,14 @@ public class VolunteersList extends AppCompatActivity {
                 httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setReadTimeout(5000);
                 httpConn.setConnectTimeout(5000);
-                httpConn.setRequestMethod("GET");
+                httpConn.setRequestMethod("POST"); // the password goes in the body, out of the address that servers and proxies log
+                httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 httpConn.setDoInput(true);
+                httpConn.setDoOutput(true);
 
                 httpConn.connect();
+                httpConn.getOutputStream().write(body.getBytes("UTF-8"));
                 int responseCode = httpConn.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP error code: " + responseCode);
@@ -1742,9 +1751,10 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.substring(j);
                     j = response.indexOf("<br>"); // avanzo del punt iniziale del prossimo username
                 }
+                return true;
             }
 
-            return true;
+            return false;
         }
 
         private String list(URL url) throws IOException {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gian.volontariato.stubs.AssociationServer;
 
 import org.robolectric.Robolectric;
@@ -17,19 +19,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 /** Starts the server stand-in and drives the app as the launcher and a user would. */
 class AppHarness {
     static final String SERVER = "http://www.volunteer-server.example/volontariamente/";
     final AssociationServer server;
+    final int port;
+    HttpServer other;
 
     AppHarness() throws Exception {
         server = new AssociationServer();
-        AssociationServer.useAsProxy(server.start(0));
+        port = server.start(0);
+        AssociationServer.useAsProxy(port);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -37,6 +47,31 @@ class AppHarness {
 
     void stop() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /**
+     * Sends the app's requests to a server that answers each path and query with the given reply, as
+     * another association's server might; standIn() sends them back to the stand-in.
+     */
+    void answerWith(Function<String, String> reply) throws IOException {
+        other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = reply.apply(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery())
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        other.start();
+        AssociationServer.useAsProxy(other.getAddress().getPort());
+    }
+
+    void standIn() {
+        other.stop(0);
+        other = null;
+        AssociationServer.useAsProxy(port);
     }
 
     static void idle() {

@@ -95,6 +95,7 @@ public class MenuJobsTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertTrue(app.server.requests.contains("/volontariamente/register_FCM_token.php?user=" + session + "&FCMtoken=" + token));
         assertTrue(app.server.requests.stream().anyMatch(r -> r.startsWith("/volontariamente/update_app_ver.php?user=" + session + "&app_ver=3.12&date=")));
+        assertTrue("the password stays out of logged addresses", app.server.requests.stream().noneMatch(r -> r.contains("admin2024")));
     }
 
     @Test
@@ -171,6 +172,13 @@ public class MenuJobsTest {
         assertEquals("nessun errore<br>1<br>1<br>1<br>30<br>", AppHarness.get("get_options.php?user=" + session));
         assertTrue(preferences().getBoolean("MAILCHECK", false));
         assertEquals(30, preferences().getInt("ALARMMINUTES", 0));
+
+        shadowOf(menu).clickMenuItem(R.id.action_settings);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.optionsMinute)).setText("");
+        dialog.findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals("emptied minutes keep the saved ones", "nessun errore<br>1<br>1<br>1<br>30<br>", AppHarness.get("get_options.php?user=" + session));
     }
 
     @Test

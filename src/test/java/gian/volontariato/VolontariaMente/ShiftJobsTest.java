@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShiftJobsTest {
@@ -198,6 +205,32 @@ public class ShiftJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
+    public void weekHeaderStartsOnMondayWhereWeeksStartOnSunday() {
+        CalendarList.rightNow = new GregorianCalendar(); // as made when the app starts in this locale
+        CalendarDrawingView view = monthView(calendar(), day);
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), texts.subList(texts.size() - 7, texts.size()));
+    }
+
+    @Test
+    public void dayListKeepsTheNamesWhenTheServerAnswersAnError() throws Exception {
+        ActivityController<DayList> dayList = start(DayList.class, openDay(day).getIntent());
+        assertEquals(Arrays.asList("admin", "bea"), DayList.listOfVolunteers);
+        dayList.pause();
+        app.answerWith(request -> "errore del database<br>");
+        dayList.resume();
+        idle();
+        assertEquals(Arrays.asList("admin", "bea"), DayList.listOfVolunteers);
+    }
+
+    @Test
     public void dayListShowsTheShiftsOwnFields() throws Exception {
         shift(day, "Sede centrale", "08:30", "12:00", 2, "admin", "bea");
         DayList dayList = openDay(day);
@@ -259,7 +292,7 @@ public class ShiftJobsTest {
     }
 
     @Test
-    public void shiftDialogReportsTheFirstErrorFound() {
+    public void shiftDialogReportsTheFirstErrorFound() throws Exception {
         DayList dayList = openDay(day);
         Object[][] cases = {
                 {"0", "12", R.string.n_min_vol_error, new int[0]},
@@ -277,23 +310,40 @@ public class ShiftJobsTest {
             ShadowDialog.getLatestDialog().dismiss();
             dialog.cancel();
         }
+        Dialog dialog = openShiftDialog(dayList, R.id.create_shift);
+        fill(dialog, "X", "1", "2");
+        ((TimePicker) dialog.findViewById(R.id.end)).setCurrentHour(7);
+        dialog.findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.end_less_than_init), warning());
         assertEquals(0, ((ListView) dayList.findViewById(R.id.daylistview)).getAdapter().getCount());
+        assertEquals("nessun errore<br>", storedDay());
     }
 
     @Test
     public void modifyShiftStoresTheChanges() throws Exception {
         shift(day, "Sede", "08:00", "12:00", 2, "bea");
+        shift(day, "Centro", "14:00", "18:00", 2);
         DayList dayList = openDay(day);
         select(dayList, 0);
         Dialog dialog = openShiftDialog(dayList, R.id.modify_shift);
         assertEquals("Sede", ((EditText) dialog.findViewById(R.id.place)).getText().toString());
         ((EditText) dialog.findViewById(R.id.place)).setText("Palestra");
         ((EditText) dialog.findViewById(R.id.notes)).setText("portare guanti");
+        ((TimePicker) dialog.findViewById(R.id.end)).setCurrentHour(7);
         dialog.findViewById(R.id.ok).performClick();
         idle();
-        View row = row(dayList, 0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.end_less_than_init), warning());
+        assertTrue(storedDay().contains("<br>Sede<br>note<br>08:00:00<br>12:00:00<br>"));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TimePicker) dialog.findViewById(R.id.end)).setCurrentHour(12);
+        dialog.findViewById(R.id.ok).performClick();
+        select(dayList, 1); // the selection changes while the change is on its way
+        idle();
+        View row = row(dayList, 1);
         assertTrue(text(row, R.id.textLine).contains("Palestra"));
         assertEquals("portare guanti", text(row, R.id.notes));
+        assertTrue(text(row(dayList, 0), R.id.textLine).contains("Centro"));
         String stored = storedDay();
         assertTrue(stored, stored.contains("<br>Palestra<br>portare guanti<br>08:00:00<br>12:00:00<br>Ambulanza<br>1<br>2<br>bea<br>"));
     }
@@ -408,7 +458,13 @@ public class ShiftJobsTest {
 
         CalendarList calendar = calendar();
         shadowOf(calendar).clickMenuItem(R.id.show_my_tasks);
-        MyList fromCalendar = follow(calendar, MyList.class).get();
-        assertEquals(1, ((ListView) fromCalendar.findViewById(R.id.daylistview)).getAdapter().getCount());
+        ActivityController<MyList> fromCalendar = follow(calendar, MyList.class);
+        assertEquals(1, ((ListView) fromCalendar.get().findViewById(R.id.daylistview)).getAdapter().getCount());
+        select(fromCalendar.get(), 0);
+        get("remove_volunteer_from_shift.php?user=" + session + "&shiftID=1&nickname=admin");
+        fromCalendar.pause().resume();
+        idle();
+        assertEquals(0, ((ListView) fromCalendar.get().findViewById(R.id.daylistview)).getAdapter().getCount());
+        assertFalse("a refresh leaves nothing selected", menuEnabled(fromCalendar.get(), R.id.delete_me));
     }
 }

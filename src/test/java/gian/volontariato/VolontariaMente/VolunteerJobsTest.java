@@ -143,11 +143,14 @@ public class VolunteerJobsTest {
         assertEquals("Bea", ((EditText) modify.findViewById(R.id.name)).getText().toString());
         type(modify, R.id.nickname, "beatrice");
         type(modify, R.id.name, "Beatrice");
+        type(modify, R.id.password, "bea2");
         ((Spinner) modify.findViewById(R.id.livello)).setSelection(1);
         modify.findViewById(R.id.ok).performClick();
         idle();
         assertTrue(get("get_volunteer.php?user=" + session + "&nickname=beatrice").startsWith("nessun errore<br>Beatrice<br>Verdi<br>"));
-        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=beatrice").endsWith("<br>30<br>"));
+        assertTrue(get("get_volunteer.php?user=" + session + "&nickname=beatrice").endsWith("<br>bea2<br>30<br>"));
+        assertTrue("passwords stay out of logged addresses",
+                app.server.requests.stream().noneMatch(r -> r.contains("dario1") || r.contains("bea2")));
         assertEquals("Beatrice", field(list, R.id.name));
 
         Dialog search = dialog(list, R.id.search_profile);
@@ -167,6 +170,14 @@ public class VolunteerJobsTest {
         pager.setCurrentItem(0, false);
         idle();
         assertFalse("nobody deletes oneself", menuEnabled(list, R.id.delete_profile));
+    }
+
+    @Test
+    public void noProfileToModifyOrDeleteWhenNoneIsShown() throws Exception {
+        get("logout.php?user=" + session);
+        VolunteersList list = volunteers();
+        assertEquals(0, ((ViewPager) list.findViewById(R.id.container)).getAdapter().getCount());
+        assertFalse(menuEnabled(list, R.id.delete_profile) || menuEnabled(list, R.id.modify_profile));
     }
 
     @Test
@@ -247,6 +258,32 @@ public class VolunteerJobsTest {
     }
 
     @Test
+    public void yearlyHoursTakeTrailingTextAndPeopleNewInLaterMonths() throws Exception {
+        app.answerWith(request -> request.contains("&month=1&") ? "nessun errore<br>admin<br>1.5<br>\n"
+                : "nessun errore<br>admin<br>1.5<br>bea<br>2<br>\n");
+        reports();
+        List<TotalHoursInYear> hours = ReportingList.map.get(yearPage(LocalDate.now().getYear()) - 1);
+        assertEquals(18.0, hours.get(0).GetTotalHours(), 0.001);
+        assertEquals("bea", hours.get(1).GetName());
+        assertEquals(22.0, hours.get(1).GetTotalHours(), 0.001);
+    }
+
+    @Test
+    public void shareWithoutTheYearsDataLeavesNewPagesOnTheirYears() throws Exception {
+        int year = LocalDate.now().getYear();
+        app.answerWith(request -> "errore del database<br>");
+        ReportingList reports = reports();
+        ViewPager pager = reports.findViewById(R.id.container);
+        pager.setCurrentItem(yearPage(year + 5), false);
+        idle();
+        shadowOf(reports).clickMenuItem(R.id.share_txt_file);
+        app.standIn();
+        pager.setCurrentItem(yearPage(year + 7), false);
+        idle();
+        assertTrue(app.server.requests.contains("/volontariamente/list_hours_in_month.php?user=" + session + "&month=1&year=" + (year + 8)));
+    }
+
+    @Test
     public void reportsButtonNeedsLevelTwenty() throws Exception {
         get("update_volunteer.php?user=" + session + "&oldnickname=bea&nickname=bea&nome=Bea&cognome=&eta=0&via=&citta=&cap=0"
                 + "&telefono=0&email=&password=bea1&livello=10");
@@ -272,14 +309,18 @@ public class VolunteerJobsTest {
         ReportingList reports = reports();
         File dir = new File(reports.getExternalFilesDir(null), "SavedImages");
 
-        Uri txt = share(reports, R.id.share_txt_file).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent textShare = share(reports, R.id.share_txt_file);
+        assertEquals("text/plain", textShare.getType());
+        Uri txt = textShare.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://gian.volontariato.VolontariaMente.MyFileProvider/SavedImages/" + year + ".txt", txt.toString());
         List<String> text = Files.readAllLines(new File(dir, year + ".txt").toPath(), StandardCharsets.UTF_8);
         assertEquals("          \t" + year, text.get(0));
         assertTrue(text.get(1).startsWith("          \tG\tF\tM\tA"));
         assertTrue(text.get(3).startsWith(String.format("bea       \t%.1f\t%.1f\t%.1f\t%.1f\t", 2.0, 0.0, 1.5, 0.0)));
 
-        Uri csv = share(reports, R.id.share_csv_file).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent csvShare = share(reports, R.id.share_csv_file);
+        assertEquals("text/csv", csvShare.getType());
+        Uri csv = csvShare.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(csv.toString().endsWith("/SavedImages/" + year + ".csv"));
         List<String> rows = Files.readAllLines(new File(dir, year + ".csv").toPath(), StandardCharsets.UTF_8);
         assertEquals(";" + year, rows.get(0));
