@@ -184,7 +184,7 @@ public class CalendarDrawingView extends View {
                                 // after the last day yield day > lastDayOfMonth, so both are
                                 // rejected here.
                                 if((day > 0) && (day <= lastDayOfMonth)) {
-                                    Log.d("Volontari@Mente", "row=" + Integer.toString(clickedRow) + " column=" + Integer.toString(clickedColumn) + " day=" + Integer.toString(day) + " month=" + Integer.toString(month) + " year=" + Integer.toString(year));
+                                    Log.d(TAG, "row=" + Integer.toString(clickedRow) + " column=" + Integer.toString(clickedColumn) + " day=" + Integer.toString(day) + " month=" + Integer.toString(month) + " year=" + Integer.toString(year));
 
                                     Intent intent = new Intent(final_context, DayList.class);
                                     intent.putExtra("logged_in", logged_in);
@@ -220,9 +220,8 @@ public class CalendarDrawingView extends View {
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
-        // 0 is MeasureSpec.UNSPECIFIED; a fixed 200 px is used then. Both EXACTLY and AT_MOST take
-        // the full offered size.
-        if(specMode == 0) {
+        // UNSPECIFIED gets a fixed 200 px. Both EXACTLY and AT_MOST take the full offered size.
+        if(specMode == MeasureSpec.UNSPECIFIED) {
             result = 200;
         } else {
             result = specSize;

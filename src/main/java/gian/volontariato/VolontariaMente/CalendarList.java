@@ -47,7 +47,7 @@ public class CalendarList extends AppCompatActivity {
      * Pages 0 to 999 cover month offsets -501 to +498 from the September 2017 base.
      */
     static final int NUMBER_OF_PAGES = 1000;
-    private gian.volontariato.VolontariaMente.CalendarList.SectionsPagerAdapter mSectionsPagerAdapter;
+    private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
     private static final int EDIT_VOLUNTEER_DIALOG = 1;
     private static final int CREATE_VOLUNTEER_DIALOG = 2;
@@ -110,7 +110,7 @@ public class CalendarList extends AppCompatActivity {
 
         // Create the adapter that will return a fragment for each month page
         // of the activity.
-        mSectionsPagerAdapter = new gian.volontariato.VolontariaMente.CalendarList.SectionsPagerAdapter(getSupportFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) findViewById(R.id.container);
@@ -221,9 +221,8 @@ public class CalendarList extends AppCompatActivity {
     }
 
     public void SaveState(){
-        // Mode 0 is MODE_PRIVATE. The page is stored under "monthIndex" and read back by
-        // retrieveState.
-        SharedPreferences settings = getSharedPreferences("VolontariaMente", 0);
+        // The page is stored under "monthIndex" and read back by retrieveState.
+        SharedPreferences settings = getSharedPreferences("VolontariaMente", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("monthIndex", index);
         // commit writes synchronously, so the page is stored before the activity goes further into
@@ -232,7 +231,7 @@ public class CalendarList extends AppCompatActivity {
     }
 
     public void retrieveState(){
-        SharedPreferences settings = getSharedPreferences("VolontariaMente", 0);
+        SharedPreferences settings = getSharedPreferences("VolontariaMente", MODE_PRIVATE);
         index = settings.getInt("monthIndex", -1);
 
     }
@@ -279,7 +278,7 @@ public class CalendarList extends AppCompatActivity {
         switch (id){
             case EDIT_VOLUNTEER_DIALOG: {
                 final Dialog dialog = new Dialog(this);
-                dialog.getWindow().setFlags(4, 4);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 dialog.setContentView(R.layout.edit_volunteer);
 
                 //Assign an OnClickListener to each button
@@ -302,7 +301,7 @@ public class CalendarList extends AppCompatActivity {
 
             case CREATE_VOLUNTEER_DIALOG: {
                 final Dialog dialog = new Dialog(this);
-                dialog.getWindow().setFlags(4, 4);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 dialog.setContentView(R.layout.edit_volunteer);
 
                 //Assign an OnClickListener to each button
@@ -356,7 +355,7 @@ public class CalendarList extends AppCompatActivity {
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             // Return a PlaceholderFragment (defined as a static inner class below).
-            return gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment.newInstance(position - 1);
+            return PlaceholderFragment.newInstance(position - 1);
         }
 
         @Override
@@ -390,13 +389,13 @@ public class CalendarList extends AppCompatActivity {
         int month;
         int year;
         CalendarDrawingView rootView;
-        private gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment.ShiftsInMonthTask mShiftsInMonthTask = null;
+        private ShiftsInMonthTask mShiftsInMonthTask = null;
         /**
          * Returns a new instance of this fragment for the given section
          * number.
          */
-        public static gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment newInstance(int sectionNumber) {
-            gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment fragment = new gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment();
+        public static PlaceholderFragment newInstance(int sectionNumber) {
+            PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(SECTION_NUMBER, sectionNumber);
             fragment.setArguments(args);
@@ -458,7 +457,7 @@ public class CalendarList extends AppCompatActivity {
             arguments.putInt("month", month);
             arguments.putInt("year", year);
             arguments.putInt("index",index);
-            mShiftsInMonthTask = new gian.volontariato.VolontariaMente.CalendarList.PlaceholderFragment.ShiftsInMonthTask();
+            mShiftsInMonthTask = new ShiftsInMonthTask();
             mShiftsInMonthTask.execute(arguments);
             rootView.invalidate();
 
@@ -517,33 +516,33 @@ public class CalendarList extends AppCompatActivity {
                         shiftList.clear();
 
                         // Drop the status line up to and including the first "<br>". Each shift
-                        // that follows is three fields, date<br>hours<br>pending<br>.
+                        // that follows is three fields, date<br>status<br>full<br>.
                         response = response.substring(response.indexOf("<br>") + 4);
 
-                        int semicolon = response.indexOf("<br>");
+                        int separator = response.indexOf("<br>");
 
-                        // Each shift is a date, the hours and the pending flag, separated by <br>
-                        while(semicolon > 0){
+                        // Each shift is a date, the status and the full flag, separated by <br>
+                        while(separator > 0){
 
                             try {
-                                String date = response.substring(0,semicolon);
-                                response = response.substring(semicolon + 4);
+                                String date = response.substring(0,separator);
+                                response = response.substring(separator + 4);
                                 // The date is cut after its first and second "-", so "2017-09-15"
                                 // yields the day 15.
                                 date = date.substring(date.indexOf("-") + 1);
                                 int day = Integer.parseInt( date.substring(date.indexOf("-") + 1));
-                                int hour = response.indexOf("<br>");
-                                int hours = Integer.parseInt(response.substring(0,hour));
-                                response = response.substring(hour + 4);
-                                semicolon = response.indexOf("<br>");
-                                boolean pending = Integer.parseInt(response.substring(0,semicolon)) == 1;
-                                ShiftInMonth s = new ShiftInMonth(day,hours,pending);
+                                int statusEnd = response.indexOf("<br>");
+                                int status = Integer.parseInt(response.substring(0,statusEnd));
+                                response = response.substring(statusEnd + 4);
+                                separator = response.indexOf("<br>");
+                                boolean full = Integer.parseInt(response.substring(0,separator)) == 1;
+                                ShiftInMonth s = new ShiftInMonth(day,status,full);
                                 shiftList.add(s);
-                                // Skip past the pending field's "<br>" so the next loop starts at
+                                // Skip past the full field's "<br>" so the next loop starts at
                                 // the following date.
-                                semicolon = response.indexOf("<br>");
-                                response = response.substring(semicolon + 4);
-                                semicolon = response.indexOf("<br>");
+                                separator = response.indexOf("<br>");
+                                response = response.substring(separator + 4);
+                                separator = response.indexOf("<br>");
 
                             }catch (NumberFormatException e){
                                 Log.e("Volontari@Mente",e.getMessage() != null ? e.getMessage() : "NumberFormatException");
@@ -627,20 +626,19 @@ public class CalendarList extends AppCompatActivity {
                 if (success) {
                     // Shifts are stored per section index, so each page replaces only its own
                     // month's list before redrawing.
-                    List<ShiftInMonth> oldList = rootView.map.get(index);
                     rootView.map.put(index,shiftList);
                     rootView.invalidate();
                 } else if(response.isEmpty()){
                     response = connection_error;
                     Toast.makeText(context,response , Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGenerator.startTone(89);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGenerator.release();
                 }else {
                     response = response.replace("<br>","");
                     Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGenerator.startTone(89);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGenerator.release();
 
                 }
