@@ -195,7 +195,7 @@ public class DayList extends AppCompatActivity {
     }
 
     public void SaveState(){
-        SharedPreferences sharedPreferences = getSharedPreferences("VolontariaMente", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("VolontariaMente", MODE_PRIVATE);
 
         // SharedPreferences -> esempio di come si memorizza uno stato
         SharedPreferences.Editor sharedPreferencesEdit = sharedPreferences.edit();
@@ -203,7 +203,7 @@ public class DayList extends AppCompatActivity {
     }
 
     public void retrieveState(){
-        SharedPreferences sharedPreferences = getSharedPreferences("VolontariaMente", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("VolontariaMente", MODE_PRIVATE);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class DayList extends AppCompatActivity {
 
         boolean active_item = false;
 
-        MenuItem me_o = (MenuItem) menu.findItem(R.id.add_me);
+        MenuItem me_o = menu.findItem(R.id.add_me);
 
         if ((livello >= 20) && (SelectedItem >= 0)) {
             if (vuoto || !me_in_positive_shift) {
@@ -267,7 +267,7 @@ public class DayList extends AppCompatActivity {
         if (active_item) me_o.setEnabled(true);
         else me_o.setEnabled(false);
 
-        MenuItem remove_me_o = (MenuItem) menu.findItem(R.id.delete_me);
+        MenuItem remove_me_o = menu.findItem(R.id.delete_me);
 
         if ((livello >= 20) && me_in_positive_shift ) {
             if (!past)
@@ -279,7 +279,7 @@ public class DayList extends AppCompatActivity {
              remove_me_o.setEnabled(false);
         }
 
-        MenuItem delete_shift_o = (MenuItem) menu.findItem(R.id.delete_shift);
+        MenuItem delete_shift_o = menu.findItem(R.id.delete_shift);
         if ((livello >= MIN_LEVEL_FOR_READING+10) && (SelectedItem >= 0)) {
             if (!past) delete_shift_o.setEnabled(true);
             else delete_shift_o.setEnabled(false);
@@ -288,11 +288,11 @@ public class DayList extends AppCompatActivity {
             delete_shift_o.setEnabled(false);
         }
 
-        MenuItem modify_shift_o = (MenuItem) menu.findItem(R.id.modify_shift);
+        MenuItem modify_shift_o = menu.findItem(R.id.modify_shift);
         if ((livello >= MIN_LEVEL_FOR_READING) && (SelectedItem >= 0)) modify_shift_o.setEnabled(true);
         else modify_shift_o.setEnabled(false);
 
-        MenuItem repeat_shift_o = (MenuItem) menu.findItem(R.id.repeat_shift);
+        MenuItem repeat_shift_o = menu.findItem(R.id.repeat_shift);
         if ((livello >= MIN_LEVEL_FOR_READING) && (SelectedItem >= 0)) {
             if (!past) repeat_shift_o.setEnabled(true);
             else repeat_shift_o.setEnabled(false);
@@ -301,7 +301,7 @@ public class DayList extends AppCompatActivity {
             repeat_shift_o.setEnabled(false);
         }
 
-        MenuItem create_shift_o = (MenuItem) menu.findItem(R.id.create_shift);
+        MenuItem create_shift_o = menu.findItem(R.id.create_shift);
         if (livello >= MIN_LEVEL_FOR_READING) {
             if (!past) create_shift_o.setEnabled(true);
             else create_shift_o.setEnabled(false);
@@ -816,16 +816,16 @@ public class DayList extends AppCompatActivity {
                             public void onClick(View v) {
 
                                 int repetitions = 0, error_code = 0;
-                                boolean data_ok = false;
+                                boolean data_error = false;
                                 try {
                                     repetitions = Integer.parseInt(rep.getText().toString());
                                 } catch (Exception e) {
                                     error_code = 1;
-                                    data_ok = true;
+                                    data_error = true;
                                 }
 
                                 if(repetitions <= 0) {
-                                    data_ok = true;
+                                    data_error = true;
                                     if (error_code == 0 ) {
                                         error_code = 2;
                                     }
@@ -833,7 +833,7 @@ public class DayList extends AppCompatActivity {
 
                                 int when_to = when.getSelectedItemPosition();
 
-                                if(data_ok) {
+                                if(data_error) {
                                     AlertDialog dialog = new AlertDialog.Builder(context).create();
                                     dialog.setTitle(getString(R.string.warning));
                                     switch(error_code) {
@@ -1196,7 +1196,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1204,7 +1204,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -1259,7 +1259,7 @@ public class DayList extends AppCompatActivity {
                     String command = serverAddress + "update_shift.php?user=" + logged_in + "&turno_id=" + shift.GetID() + "&place=" + encodeParam(shift.GetPlace()) + "&notes=" + encodeParam(shift.GetNotes()) + "&vehicle=" + encodeParam(shift.GetVehicle()) + "&data=" + data + "&inizio=" + inizio + "&fine=" + fine + "&volontario1=" + encodeParam(shift.GetVolontario(0)) + "&volontario2=" + encodeParam(shift.GetVolontario(1)) + "&volontario3=" + encodeParam(shift.GetVolontario(2)) + "&volontario4=" + encodeParam(shift.GetVolontario(3)) + "&volontario5=" + encodeParam(shift.GetVolontario(4)) + "&volontario6=" + encodeParam(shift.GetVolontario(5)) + "&volontario7=" + encodeParam(shift.GetVolontario(6)) + "&volontario8=" + encodeParam(shift.GetVolontario(7)) + "&volontario9=" + encodeParam(shift.GetVolontario(8)) + "&volontario10=" + encodeParam(shift.GetVolontario(9)) + "&minimo=" + shift.GetMinimo() + "&massimo=" + shift.GetMassimo();
 
                     URL url = new URL(command.replace(" ", "%20"));
-                    response = create(url);
+                    response = update(url);
                     Log.i(TAG, "response=" + response);
                 } catch (MalformedURLException e) {
                     Log.e(TAG, e.getMessage()!=null? e.getMessage() : "MalformedURLException");
@@ -1281,7 +1281,7 @@ public class DayList extends AppCompatActivity {
             return result;
         }
 
-        private String create(URL url) throws IOException {
+        private String update(URL url) throws IOException {
             InputStream is = null;
             HttpURLConnection conn = null;
             try {
@@ -1357,7 +1357,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1365,7 +1365,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -1530,7 +1530,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1538,7 +1538,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -1672,7 +1672,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1680,7 +1680,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -1712,7 +1712,7 @@ public class DayList extends AppCompatActivity {
             try {
                 String command = serverAddress + "add_volunteer_to_shift.php?user=" + logged_in + "&shiftID=" + list2.get(Item).GetID() + "&nickname=" + encodeParam(nickname);
                 URL url = new URL(command.replace(" ", "%20"));
-                response = delete(url);
+                response = add(url);
                 Log.i(TAG, "response=" + response);
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage()!=null? e.getMessage() : "MalformedURLException");
@@ -1735,7 +1735,7 @@ public class DayList extends AppCompatActivity {
             return result;
         }
 
-        private String delete(URL url) throws IOException {
+        private String add(URL url) throws IOException {
             InputStream is = null;
             HttpURLConnection conn = null;
             try {
@@ -1814,7 +1814,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1822,7 +1822,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -1953,7 +1953,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -1961,7 +1961,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -2224,7 +2224,7 @@ public class DayList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     finish();
                 }
@@ -2232,7 +2232,7 @@ public class DayList extends AppCompatActivity {
                     response = response.replace("<br>","");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
