@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -145,10 +147,10 @@ public class LoginActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressLogin);
 					response = login(url, "password=" + URLEncoder.encode(password, "UTF-8"));
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -206,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readLoginResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readLoginResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;

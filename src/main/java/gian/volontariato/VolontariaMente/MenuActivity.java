@@ -41,7 +41,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -127,7 +129,7 @@ public class MenuActivity extends AppCompatActivity {
 		volunteers.setEnabled(false);
 		reporting.setEnabled(false);
 
-		context=(Context)this;
+		context=this;
 			if (logged_in == 0) {			
 				retrieveState();
 			}
@@ -389,34 +391,31 @@ public class MenuActivity extends AppCompatActivity {
 		values.put(CalendarContract.Events.HAS_ALARM, AlarmCheck ? 1 : 0);
 		// default calendar
 		values.put(CalendarContract.Events.CALENDAR_ID, 1);
-		Long id = (long) 0;
+		Long id = 0L;
 		try {
 			Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 			id = Long.parseLong(uri.getLastPathSegment());
 		} catch (Exception se) {
-			String message = se.getMessage();
 			Log.d(TAG, "exception when adding event to calendar : " + se.getMessage());
 			return id; // no event: no reminder either
 		}
 		ContentValues reminders = new ContentValues();
 		reminders.put("event_id", id);
 		reminders.put("minutes", AlarmMinutes);
-		reminders.put("method", 1);
+		reminders.put("method", CalendarContract.Reminders.METHOD_ALERT);
 
 		if (AlarmCheck) try {
 			getApplicationContext().getContentResolver().insert(Uri.parse("content://com.android.calendar/reminders"),
 					reminders);
 		} catch (Exception ec) {
-			String message = ec.getMessage();
 			Log.d(TAG, "exception when adding event to calendar : " + ec.getMessage());
 		}
 
 		return (id);
 	}
 	public void deleteEvent( long eventID) {
-		Uri deleteUri = null;
-		deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-		int rows = getContentResolver().delete(deleteUri, null, null);
+		Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+		getContentResolver().delete(deleteUri, null, null);
 	}
 
 			public class AssNames extends AsyncTask<Void, Void, Boolean> {
@@ -432,12 +431,12 @@ public class MenuActivity extends AppCompatActivity {
 				while (response.isEmpty() && retry< MAX_RETRY) {
 					try {
 						URL url = new URL(urlAddressAss.replace(" ", "%20"));
-						response = login(url);
+						response = names(url);
 						Log.i(TAG,"response="+response);
-					} catch (java.net.MalformedURLException e) {
+					} catch (MalformedURLException e) {
 						if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 						else Log.e(TAG,"MalformedURLException");
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 						else Log.e(TAG,"IOException");
 					} catch (Exception e) {
@@ -517,7 +516,7 @@ public class MenuActivity extends AppCompatActivity {
 				}
 			}
 
-			private String login(URL url) throws IOException {
+			private String names(URL url) throws IOException {
 				String result = null;
 				InputStream stream = null;
 				HttpURLConnection connection = null;
@@ -549,7 +548,7 @@ public class MenuActivity extends AppCompatActivity {
 				return result;
 			}
 
-			public String readLoginResponse(InputStream is, int maxLength ) throws java.io.IOException, java.io.UnsupportedEncodingException
+			public String readLoginResponse(InputStream is, int maxLength ) throws IOException, UnsupportedEncodingException
 			{
 				Reader reader = null;
 				reader = new InputStreamReader(is, "UTF-8");
@@ -787,12 +786,12 @@ public class MenuActivity extends AppCompatActivity {
 			while (response.isEmpty() && retry < MAX_RETRY) {
 				try {
 					URL url = new URL(urlAddressLogin.replace(" ", "%20"));
-					response = login(url);
+					response = logout(url);
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -808,7 +807,7 @@ public class MenuActivity extends AppCompatActivity {
 			}
 		}
 
-		private String login(URL url) throws IOException {
+		private String logout(URL url) throws IOException {
 			String result = null;
 			InputStream stream = null;
 			HttpURLConnection connection = null;
@@ -840,7 +839,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readLoginResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readLoginResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;
@@ -909,10 +908,10 @@ public class MenuActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressLogin.replace(" ", "%20"));
 					response = list(url);
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -972,7 +971,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readListResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readListResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;
@@ -1049,10 +1048,10 @@ public class MenuActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressLogin.replace(" ", "%20"));
 					response = response(url);
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -1100,7 +1099,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;
@@ -1166,10 +1165,10 @@ public class MenuActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressSave.replace(" ", "%20"));
 					response = register(url);
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -1217,7 +1216,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readListResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readListResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;
@@ -1288,10 +1287,10 @@ public class MenuActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressSave.replace(" ", "%20"));
 					response = addEvent(url);
 					Log.i(TAG,"response="+response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG,"MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG,"IOException");
 				} catch (Exception e) {
@@ -1345,7 +1344,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readListResponse(InputStream is, int maxLength ) throws java.io.IOException, java.io.UnsupportedEncodingException
+		public String readListResponse(InputStream is, int maxLength ) throws IOException, UnsupportedEncodingException
 		{
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
@@ -1394,10 +1393,10 @@ public class MenuActivity extends AppCompatActivity {
 					URL url = new URL(urlAddressSave.replace(" ", "%20"));
 					response = list(url);
 					Log.i(TAG, "response=" + response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG, "IOException");
 				} catch (Exception e) {
@@ -1465,7 +1464,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readListResponse(InputStream is, int maxLength) throws java.io.IOException, java.io.UnsupportedEncodingException {
+		public String readListResponse(InputStream is, int maxLength) throws IOException, UnsupportedEncodingException {
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
 			int len;
@@ -1549,12 +1548,12 @@ public class MenuActivity extends AppCompatActivity {
 							"&alarm=" + al +
 							"&alarm_advance=" + al_minutes;
 					URL url = new URL(urlAddressSave.replace(" ", "%20"));
-					response = list(url);
+					response = save(url);
 					Log.i(TAG,"response="+response);
-				} catch (java.net.MalformedURLException e) {
+				} catch (MalformedURLException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG,"MalformedURLException");
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					if (e.getMessage() != null) Log.e(TAG, e.getMessage());
 					else Log.e(TAG,"IOException");
 				} catch (Exception e) {
@@ -1576,7 +1575,7 @@ public class MenuActivity extends AppCompatActivity {
 			}
 		}
 
-		private String list(URL url) throws IOException {
+		private String save(URL url) throws IOException {
 			String result = null;
 			InputStream stream = null;
 			HttpURLConnection connection = null;
@@ -1608,7 +1607,7 @@ public class MenuActivity extends AppCompatActivity {
 			return result;
 		}
 
-		public String readListResponse(InputStream is, int maxLength ) throws java.io.IOException, java.io.UnsupportedEncodingException
+		public String readListResponse(InputStream is, int maxLength ) throws IOException, UnsupportedEncodingException
 		{
 			Reader reader = null;
 			reader = new InputStreamReader(is, "UTF-8");
