@@ -89,7 +89,7 @@ public class MyList extends AppCompatActivity {
 
         // This screen does not keep the display awake.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        myview = (View)findViewById(R.id.main);
+        myview = findViewById(R.id.main);
         myListview = (ListView)findViewById(R.id.daylistview) ;
         adapter = new MyAdapter();
         myListview.setAdapter(adapter);
@@ -216,7 +216,7 @@ public class MyList extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem DeleteItem = (MenuItem) menu.findItem(R.id.delete_me);
+        final MenuItem DeleteItem = menu.findItem(R.id.delete_me);
         // With no row selected, the delete item is disabled and no date check runs.
         if (SelectedItem<0) {
             DeleteItem.setEnabled(false);
@@ -318,7 +318,7 @@ public class MyList extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... args) {
 
-            int year, month, day_of_month, start_hour_of_day, start_minute, start_second, end_hour_of_day, end_minute, end_second, id, massimo, n;
+            int year, month, day_of_month, start_hour_of_day, start_minute, start_second, end_hour_of_day, end_minute, end_second, shift_id, massimo, n;
             String place, notes, caposquadra, vehicle;
 
             GregorianCalendar data;
@@ -389,8 +389,8 @@ public class MyList extends AppCompatActivity {
                         // 4-character separator.
                         if (n>0) {
                             String c_strid = response.substring(0, n);
-                            id = Integer.parseInt(c_strid);
-                        } else { id = 0; }
+                            shift_id = Integer.parseInt(c_strid);
+                        } else { shift_id = 0; }
                         response = response.substring(n+4);
 
                         // read shift place
@@ -543,7 +543,7 @@ public class MyList extends AppCompatActivity {
                         fine = new GregorianCalendar(year, month-1, day_of_month, end_hour_of_day, end_minute, end_second);
 
                         // build shift
-                        Shift newShift = new Shift(id, place, notes, vehicle, data, inizio, fine, caposquadra, 1, massimo, volontario);
+                        Shift newShift = new Shift(shift_id, place, notes, vehicle, data, inizio, fine, caposquadra, 1, massimo, volontario);
 
                         // I want only shifts having Volunteer "id" in list volontario
                         boolean itsMine = false;
@@ -552,9 +552,8 @@ public class MyList extends AppCompatActivity {
                         for (int i=0; i<10; i++) {
                             int _id = 0;
                             try { _id = Integer.parseInt(volontario[i]); } catch (Exception e) { }
-                            // The local id holds the shift id and hides the static field, so
-                            // MyList.id is needed to compare against the logged-in volunteer's id.
-                            // Empty or non-numeric slots parse as 0.
+                            // MyList.id is the logged-in volunteer's id. Empty or non-numeric
+                            // slots parse as 0.
                             if (_id == MyList.id) {
                                 itsMine = true;
                             }
@@ -663,7 +662,7 @@ public class MyList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                     // A connection failure while loading closes the screen. A server error message
                     // leaves it open.
@@ -673,7 +672,7 @@ public class MyList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
@@ -800,7 +799,7 @@ public class MyList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 } else {
                     // strip line breaks from response text
@@ -808,7 +807,7 @@ public class MyList extends AppCompatActivity {
 
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneG.startTone(89);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneG.release();
                 }
             }
