@@ -70,22 +70,22 @@ public class ReportingDrawingView extends View {
 	public ReportingDrawingView(Context context) {
 		super(context);
 		final_context = context;
-		initCalendarDrawingView();
+		initReportingDrawingView();
 	}
 
 	public ReportingDrawingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		final_context = context;
-		initCalendarDrawingView();
+		initReportingDrawingView();
 	}
 
 	public ReportingDrawingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final_context = context;
-		initCalendarDrawingView();
+		initReportingDrawingView();
 	}
 
-	protected void initCalendarDrawingView() {
+	protected void initReportingDrawingView() {
         paintTitle = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintTitle.setColor(Color.BLACK);
         paintTitle.setStrokeWidth(1.0f);

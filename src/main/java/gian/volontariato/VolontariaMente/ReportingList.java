@@ -184,15 +184,13 @@ public class ReportingList extends AppCompatActivity {
 		// index is -1 only before the first pause in this process. After that, the saved page is
 		// read back, and the computed page is used only if nothing was saved.
 		if(index == -1) {
-			int fragment_index = (extra_years)*1 + 501; // 1 settembre 2017
-			index = fragment_index;
+			index = (extra_years)*1 + 501; // 1 settembre 2017
 		}
 		else {
 			retrieveState();
 		}
 		if(index == -1) {
-			int fragment_index = extra_years*1 + 501; // 1 settembre 2017
-			index = fragment_index;
+			index = extra_years*1 + 501; // 1 settembre 2017
 		}
 		mViewPager.setCurrentItem(index);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -244,7 +242,7 @@ public class ReportingList extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.share_txt_file:
                 {
-				final FileWriter newFile;
+				final FileWriter fileWriter;
 				String header = "          ";
 				int k;
 				final String[] meseStr = getResources().getStringArray(R.array.mesi);
@@ -263,15 +261,15 @@ public class ReportingList extends AppCompatActivity {
 				if (!directory.exists()) {
 					directory.mkdir();
 				}
-				File newFileUri = new File(directory, yearNumberStr+".txt");
+				File reportFile = new File(directory, yearNumberStr+".txt");
 				try {
-					newFile = new FileWriter(newFileUri);
+					fileWriter = new FileWriter(reportFile);
 					List<TotalHoursInYear> totalHoursList = map.get(index);
 					// The list for this year exists only after its fetch task has succeeded. Until
 					// then, nothing is shared.
 					if (totalHoursList == null) {
-						newFile.close(); // nothing to share: no file left open or behind
-						newFileUri.delete();
+						fileWriter.close(); // nothing to share: no file left open or behind
+						reportFile.delete();
 						return super.onOptionsItemSelected(item);
 					}
 					ListIterator<TotalHoursInYear> tl = totalHoursList.listIterator();
@@ -311,27 +309,27 @@ public class ReportingList extends AppCompatActivity {
 					}
 					name += String.format("\t%.1f\r\n", total);
 					text += name;
-					newFile.append(text);
-					newFile.flush();
-					newFile.close();
+					fileWriter.append(text);
+					fileWriter.flush();
+					fileWriter.close();
 					}
 			  	catch(Exception e) {
 			  		e.printStackTrace();
 			  	}
-				if (newFileUri.exists()) {
+				if (reportFile.exists()) {
 			  	    // Create the new Intent using the 'Send' action.
-					if(new File(newFileUri.getAbsolutePath()).exists()) {
+					if(new File(reportFile.getAbsolutePath()).exists()) {
 				  		// share file
 					    Intent share = new Intent(Intent.ACTION_SEND);
 
 						// The authority must match the FileProvider declared by the app, which is
 						// the package name plus ".MyFileProvider".
-						Uri uuri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".txt"));
+						Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".txt"));
 
 					    // Set the MIME type
 					    share.setType("text/plain");
 					    // Add the URI to the Intent.
-					    share.putExtra(Intent.EXTRA_STREAM, uuri);
+					    share.putExtra(Intent.EXTRA_STREAM, fileUri);
                         // Without this flag, the receiving app cannot open the content URI.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -343,7 +341,7 @@ public class ReportingList extends AppCompatActivity {
 			break;
 		case R.id.share_csv_file:
 		{
-			final FileWriter newFile;
+			final FileWriter fileWriter;
 			String header = "";
 			int k;
 			// The CSV separator comes from a string resource, so it can differ by locale.
@@ -361,14 +359,14 @@ public class ReportingList extends AppCompatActivity {
 			if (!directory.exists()) {
 				directory.mkdir();
 			}
-			File newFileUri = new File(directory, yearNumberStr+".csv");
+			File reportFile = new File(directory, yearNumberStr+".csv");
 			try {
-				newFile = new FileWriter(newFileUri);			
+				fileWriter = new FileWriter(reportFile);			
 				List<TotalHoursInYear> totalHoursList = map.get(index);
 				
 				if (totalHoursList == null) {
-					newFile.close(); // nothing to share: no file left open or behind
-					newFileUri.delete();
+					fileWriter.close(); // nothing to share: no file left open or behind
+					reportFile.delete();
 					return super.onOptionsItemSelected(item);
 				}
 				ListIterator<TotalHoursInYear> tl = totalHoursList.listIterator();
@@ -401,28 +399,28 @@ public class ReportingList extends AppCompatActivity {
 				}
 				name += String.format(separator+"%.1f\r\n", total);
 				text += name;
-				newFile.append(text);
-				newFile.flush();
-				newFile.close();
+				fileWriter.append(text);
+				fileWriter.flush();
+				fileWriter.close();
 				}
 				catch(Exception e) {
 					String msg = e.getMessage();
-					android.util.Log.e("Volontari@Mente", msg);
+					Log.e("Volontari@Mente", msg);
 				}
 	
 			
-			if (newFileUri.exists()) {
+			if (reportFile.exists()) {
 		  	    // Create the new Intent using the 'Send' action.
-				if(new File(newFileUri.getAbsolutePath()).exists()) {
+				if(new File(reportFile.getAbsolutePath()).exists()) {
 				  		// share file
 					    Intent share = new Intent(Intent.ACTION_SEND);
 
-					  Uri uuri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".csv"));
+					  Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName()+".MyFileProvider", new File(directory,yearNumberStr+".csv"));
 
 					    // Set the MIME type
 					    share.setType("text/csv");
 					    // Add the URI to the Intent.
-					    share.putExtra(Intent.EXTRA_STREAM, uuri);
+					    share.putExtra(Intent.EXTRA_STREAM, fileUri);
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					    // Start the Intent.
@@ -440,8 +438,7 @@ public class ReportingList extends AppCompatActivity {
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-        return dialog;
+        return null;
 	}
 
 	@Override
@@ -509,7 +506,7 @@ public class ReportingList extends AppCompatActivity {
 		private static final String SECTION_NUMBER = "section_number";
 		ReportingDrawingView rootView;
 		int month, year;
-		private PlaceholderFragment.ShiftsInYearTask mShiftsInYearTask = null;
+		private ShiftsInYearTask mShiftsInYearTask = null;
 
 		public PlaceholderFragment() {
 		}
@@ -565,7 +562,7 @@ public class ReportingList extends AppCompatActivity {
 			bundle.putInt("month", month);
 			bundle.putInt("year", year);
 			bundle.putInt("index",index);
-			mShiftsInYearTask = new PlaceholderFragment.ShiftsInYearTask();
+			mShiftsInYearTask = new ShiftsInYearTask();
 			mShiftsInYearTask.execute(bundle);
 			rootView.invalidate();
         }
@@ -605,22 +602,22 @@ public class ReportingList extends AppCompatActivity {
                      	// can be parsed.
                      	URL url = new URL(address.replace(" ", "%20"));
                         response = shifts(url);
-					   	android.util.Log.i("Volontari@Mente", "response="+response);
+					   	Log.i("Volontari@Mente", "response="+response);
                     }
                     catch (MalformedURLException e) {
                         // handle error
                         String msg = e.getMessage() != null? e.getMessage() : "MalformedURLException";
-                        android.util.Log.e("Volontari@Mente", msg);
+                        Log.e("Volontari@Mente", msg);
                     }
                     catch (IOException e) {
                         // handle error
                         String msg = e.getMessage() != null? e.getMessage() : "IOException";
-                        android.util.Log.e("Volontari@Mente", msg);
+                        Log.e("Volontari@Mente", msg);
                     }
                     catch (Exception ex) {
                         // handle exception
                         String msg = ex.getMessage() != null? ex.getMessage() : "Exception";
-                        android.util.Log.e("Volontari@Mente", msg);
+                        Log.e("Volontari@Mente", msg);
                     }
                 }
                 // An empty reply after the retries, or one without the "nessun errore" status,
@@ -671,7 +668,7 @@ public class ReportingList extends AppCompatActivity {
 			   		}
 			   		catch (NumberFormatException nfe) {
    	    				String msg = nfe.getMessage() != null? nfe.getMessage() : "NumberFormatException";
-       				android.util.Log.e("Volontari@Mente", msg);
+       				Log.e("Volontari@Mente", msg);
 						return false;
 			   		}
 				}
@@ -744,18 +741,17 @@ public class ReportingList extends AppCompatActivity {
         }
 
             @Override
-            protected synchronized void onPostExecute(Boolean params) {
+            protected synchronized void onPostExecute(Boolean success) {
                 mShiftsInYearTask = null;
 
                 // false covers both network failure and a bad reply. An empty reply is replaced by
                 // the generic connection error text.
-                if(params == false) {
+                if(success == false) {
                     if(response.isEmpty()) {
                         response = connection_error;
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(context, response, 0).show();
+                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                        toneG.startTone(89);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                         // The generator is released right after starting the tone, so each failure
                         // uses a new one.
                         toneG.release();
@@ -763,9 +759,9 @@ public class ReportingList extends AppCompatActivity {
                     }
                     else {
             		   	response = response.replace("<br>", "");
-                        Toast.makeText(context, response, 0).show();
+                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
                         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                        toneG.startTone(89);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                         toneG.release();
                     }
                 }
