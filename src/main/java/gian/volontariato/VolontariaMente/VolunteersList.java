@@ -603,7 +603,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     nickname.setEnabled(false);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     name.setText(DUMMY); //  (in se sono me stesso visualizzo i mei dati anche se nascosti)
                 else
                     name.setText(v.GetName());
@@ -612,7 +612,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     name.setEnabled(true);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     lastname.setText(DUMMY);
                 else
                     lastname.setText(v.GetLastname());
@@ -623,7 +623,7 @@ public class VolunteersList extends AppCompatActivity {
 
                 if (v.GetAge() > 0 && (livello >= MIN_LEVEL_FOR_READING || soprannome.equals(v.GetNickname())))
                     age.setText(String.format("%d", v.GetAge()));
-                else if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                else if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     age.setText(DUMMY);
                 else
                     age.setText("");
@@ -632,7 +632,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     age.setEnabled(true);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     via.setText(DUMMY);
                 else
                     via.setText(v.GetStreet());
@@ -641,7 +641,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     via.setEnabled(true);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     citta.setText(DUMMY);
                 else
                     citta.setText(v.GetCity());
@@ -652,7 +652,7 @@ public class VolunteersList extends AppCompatActivity {
 
                 if (v.GetCap() > 0 && (livello >= MIN_LEVEL_FOR_READING || soprannome.equals(v.GetNickname())))
                     cap.setText(String.format("%d", v.GetCap()));
-                else if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                else if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     cap.setText(DUMMY);
                 else
                     cap.setText("");
@@ -663,7 +663,7 @@ public class VolunteersList extends AppCompatActivity {
 
                 if (v.GetTelephone() > 0 && (livello >= MIN_LEVEL_FOR_READING || soprannome.equals(v.GetNickname())))
                     telefono.setText(String.format("%d", v.GetTelephone()));
-                else if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                else if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     telefono.setText(DUMMY);
                 else
                     telefono.setText("");
@@ -672,7 +672,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     telefono.setEnabled(true);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     email.setText(DUMMY);
                 else
                     email.setText(v.GetEmail());
@@ -690,7 +690,7 @@ public class VolunteersList extends AppCompatActivity {
                 else
                     password.setEnabled(true);
 
-                if (livello < 30 && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
+                if (livello < MIN_LEVEL_FOR_READING && !soprannome.equals(v.GetNickname())) // solo se sono nascosto e non sono me stesso
                     liv.setSelection(0);
                 else
                     switch (v.GetLevel()) {
@@ -1017,7 +1017,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
 
                     finish();
@@ -1025,7 +1025,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
                 }
             }
@@ -1187,7 +1187,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
 
                     finish();
@@ -1195,7 +1195,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
                 }
             }
@@ -1336,7 +1336,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
 
                     finish();
@@ -1344,7 +1344,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
                 }
             }
@@ -1490,7 +1490,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
 
                     finish();
@@ -1498,7 +1498,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
                 }
             }
@@ -1841,7 +1841,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = getString(R.string.connection_error);
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
 
                     finish();
@@ -1849,7 +1849,7 @@ public class VolunteersList extends AppCompatActivity {
                     response = response.replace("<br>", "");
                     Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    toneGen.startTone(89);
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
                     toneGen.release();
                 }
             }
