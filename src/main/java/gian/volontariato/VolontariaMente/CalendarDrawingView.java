@@ -173,7 +173,6 @@ public class CalendarDrawingView extends View {
                                 calendar.set(Calendar.DAY_OF_MONTH, 1); // the grid is laid out from the 1st, as in onDraw
 
                                 int dayOfTheWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                                int weekDay = (dayOfTheWeek + 1 - Calendar.TUESDAY) % 7;
                                 // Inverse of the placement in onDraw. Example: dayOfTheWeek 4, row
                                 // 1, column 2 gives 2+2+0-3 = 1. With dayOfTheWeek 1, row 1,
                                 // column 6 gives 6+2-7-0 = 1.
@@ -247,9 +246,6 @@ public class CalendarDrawingView extends View {
         int currentYear = cal.get(Calendar.YEAR);
         int currentMonth = cal.get(Calendar.MONTH);
         int currentDay = cal.get(Calendar.DAY_OF_MONTH);
-        int currentHour = cal.get(Calendar.HOUR_OF_DAY);
-        int currentMn = cal.get(Calendar.MINUTE);
-        int currentSec = cal.get(Calendar.SECOND);
  
         // Also stores the toolbar height in toolbarHeight. toolbar must be set before the first
         // draw, and the grid is fitted to the area left below it.
@@ -303,7 +299,6 @@ public class CalendarDrawingView extends View {
         cal = (Calendar) rightNow.clone();
         cal.add(Calendar.MONTH, difference);
 
-        int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
         String currentMonthString = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
